@@ -67,6 +67,8 @@ public final class HdosUsbDeviceLib {
 	private static final byte SetCpuETU = 0x7a;
 	private static final int IFD_ICC_TypeError = -1;
 	private static final byte Reader_PowerOff = 0x73;
+	// USB recipient "interface": the request types come out 0x21 (out) and 0xA1 (in).
+	private static final int USB_RECIP_INTERFACE = 0x01;
 	/**
 	 * This flag enables the PPS step in ICC_Reader_pre_PowerOn. It is static, so it applies to all
 	 * instances.
@@ -265,10 +267,10 @@ public final class HdosUsbDeviceLib {
 		// the function returns true whatever the transfers return.
 		SendLength[0] = deviceOnCmd(SendBuffer);
 		//	send command;
-		myDeviceConnection.controlTransfer(UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT | UsbConstants.USB_RECIP_INTERFACE, 0x09, 0x20, 0,
+		myDeviceConnection.controlTransfer(UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT | USB_RECIP_INTERFACE, 0x09, 0x20, 0,
 				SendBuffer, SendLength[0], 0);
 		//	receive command data
-		myDeviceConnection.controlTransfer(UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_IN | UsbConstants.USB_RECIP_INTERFACE, 0x01, 0x20, 0, RecvBuffer,
+		myDeviceConnection.controlTransfer(UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_IN | USB_RECIP_INTERFACE, 0x01, 0x20, 0, RecvBuffer,
 				RecvBuffer.length, 0);
 
 		Log.i(TAG, "beepOn");
@@ -2167,7 +2169,7 @@ public final class HdosUsbDeviceLib {
 		for (int i = 0; i < sendlength - 1; i++) {
 			sendbufferoffset[i] = sendbuffer[i + 1];
 		}
-		return myDeviceConnection.controlTransfer(UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT | UsbConstants.USB_RECIP_INTERFACE, 0x09, 0x20, 0,
+		return myDeviceConnection.controlTransfer(UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT | USB_RECIP_INTERFACE, 0x09, 0x20, 0,
 				sendbufferoffset, sendlength - 1, 0);
 	}
 
@@ -2179,7 +2181,7 @@ public final class HdosUsbDeviceLib {
 	public int HidD_GetFeature(byte[] recvbuffer, int recvlength) {
 		byte[] recvbufferoffset = new byte[256];
 		Arrays.fill(recvbufferoffset, (byte) 0);
-		int rev = myDeviceConnection.controlTransfer(UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_IN | UsbConstants.USB_RECIP_INTERFACE, 0x01, 0x20, 0,
+		int rev = myDeviceConnection.controlTransfer(UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_IN | USB_RECIP_INTERFACE, 0x01, 0x20, 0,
 				recvbufferoffset, recvlength - 1, 0);
 		recvbuffer[0] = 0;
 		for (int i = 0; i < recvlength - 1; i++) {
