@@ -2108,13 +2108,14 @@ public final class HdosUsbDeviceLib {
 		}
 
 		// 卡片要求延时，带上返回的前两个字节重新发送
-		if ((OutReport[7] >> 4) == 15) {
+		if (((OutReport[7] & 0xFF) >> 4) == 15) {
 			// Bytes 7 and 8 are saved and the command is reissued at once. The caller gets the
 			// nested call's result, not this reply.
 			flagLong = 1;
 			longtimedata[0] = OutReport[7];
 			longtimedata[1] = OutReport[8];
 			int re = this.PICC_Reader_Application(1, null, getBuffer);
+			getLen[0] = re + 2;
 			return re;
 		}
 

@@ -1884,11 +1884,12 @@ public final class HdosUsbDeviceLib {
 
 			if (pbtOutBuf[3] > 0) {
 				res = -20;
-			} else if((pbtOutBuf[7]>>4) == 0x0F){
+			} else if(((pbtOutBuf[7] & 0xff)>>4) == 0x0F){
 				pendingFlag = 1;
 				pendingBytes[0] = pbtOutBuf[7];
 				pendingBytes[1] = pbtOutBuf[8];
 				res = PICC_Reader_Application( 1,null,Response_APDU_Str);
+				RcvLen[0] = res + 2;
 			} else {
 				RcvLen[0] = (pbtOutBuf[4] < 0 ? pbtOutBuf[4] + 256 : pbtOutBuf[4]) + ((pbtOutBuf[5]<0?pbtOutBuf[5] + 256:pbtOutBuf[5])<<8);
 
