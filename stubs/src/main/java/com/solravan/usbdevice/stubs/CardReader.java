@@ -355,5 +355,10 @@ public final class CardReader {
 			this.keys = keys;
 			this.blocks = new byte[keys.length * 4][16];
 		}
+
+		public MifareCard block(int address, byte[] data) {
+			blocks[address] = data;
+			return this;
+		}
 	}
 }
