@@ -169,17 +169,17 @@ public final class CardReader {
 			break;
 		case 0x43: // select
 		case 0x8A:
-			ok(typeACard() != null, null);
+			ok(typeAUid() != null, null);
 			break;
 		case 0x87: // set type
 			type = p[0];
 			ok(true, null);
 			break;
 		case 0x41: // request
-			ok(type == 0x41 && typeACard() != null, null);
+			ok(type == 0x41 && typeAUid() != null, null);
 			break;
 		case 0x42: // anticollision
-			ok(type == 0x41 && typeACard() != null, mifare != null ? mifare.uid : cpuA == null ? null : cpuA.uid);
+			ok(type == 0x41 && typeAUid() != null, typeAUid());
 			break;
 		case 0x85: // power on type A
 			block = 0;
@@ -210,8 +210,7 @@ public final class CardReader {
 				ok(false, null);
 			} else {
 				byte[] apdu = Arrays.copyOfRange(p, 2, p.length);
-				byte[] answer = apdu.length == 4 && apdu[0] == (byte) 0xFF ? apdu : contact.apdu(apdu);
-				reply(new byte[] { (byte) answer.length, (byte) (answer.length >> 8) }, answer);
+				lengthReply(apdu.length == 4 && apdu[0] == (byte) 0xFF ? apdu : contact.apdu(apdu));
 			}
 			break;
 		case 0x73: // contact power off
@@ -219,15 +218,11 @@ public final class CardReader {
 			contactPowered = false;
 			break;
 		case 0x86: // contactless APDU; p[1] with high nibble 0xF sends the more-time block back
-			if (cpuA == null) {
-				ok(false, null);
-			} else if ((p[1] & 0xF0) != 0xF0) {
+			if (cpuA != null && (p[1] & 0xF0) != 0xF0) {
 				pendingApdu = Arrays.copyOfRange(p, 2, p.length);
 				moreTimeLeft = cpuA.moreTime;
-				answerContactless();
-			} else {
-				answerContactless();
 			}
+			answerContactless();
 			break;
 		case 0xB0: // ID card request and select
 		case 0xB1:
@@ -237,7 +232,7 @@ public final class CardReader {
 			if (idCard == null) {
 				ok(false, null);
 			} else {
-				reply(new byte[] { (byte) idCard.length, (byte) (idCard.length >> 8) }, idCard);
+				lengthReply(idCard);
 			}
 			break;
 		case 0x30: // magnetic track: p[0] track, p[1] wait in seconds
@@ -259,8 +254,8 @@ public final class CardReader {
 		}
 	}
 
-	private Object typeACard() {
-		return mifare != null ? mifare : cpuA;
+	private byte[] typeAUid() {
+		return mifare != null ? mifare.uid : cpuA != null ? cpuA.uid : null;
 	}
 
 	private boolean mayUse(byte address) {
@@ -268,7 +263,7 @@ public final class CardReader {
 	}
 
 	private void answerContactless() {
-		if (pendingApdu == null) {
+		if (pendingApdu == null || cpuA == null) {
 			ok(false, null);
 		} else if (moreTimeLeft > 0) {
 			moreTimeLeft--;
@@ -283,15 +278,16 @@ public final class CardReader {
 
 	private byte[] poll() {
 		if (track == null || pollsBeforeSwipe-- > 0) {
-			return report(0x02, new byte[] { 0x02, BUSY });
+			status(BUSY);
+		} else {
+			swiped();
 		}
-		swiped();
 		return replies.poll();
 	}
 
 	private void swiped() {
 		waitingForSwipe = false;
-		reply(new byte[] { (byte) track.length, (byte) (track.length >> 8) }, track);
+		lengthReply(track);
 		track = null;
 	}
 
@@ -311,6 +307,11 @@ public final class CardReader {
 
 	private void status(int status) {
 		replies.add(report(0x02, new byte[] { 0x02, (byte) status }));
+	}
+
+	/** A reply whose data follows its two-byte length at [4..5]. */
+	private void lengthReply(byte[] data) {
+		reply(new byte[] { (byte) data.length, (byte) (data.length >> 8) }, data);
 	}
 
 	/**
