@@ -319,22 +319,13 @@ public final class CardReader {
 	 * following it; a long one goes out over several reports, 31 data bytes in each after the first.
 	 */
 	private void reply(byte[] header, byte[] data) {
-		byte[] d = data == null ? new byte[0] : data;
-		byte[] first = new byte[2 + header.length + d.length];
-		first[0] = 0x02;
-		System.arraycopy(header, 0, first, 2, header.length);
-		System.arraycopy(d, 0, first, 2 + header.length, d.length);
-		int room = REPORT - 1;
-		int at = Math.min(first.length, room);
-		List<byte[]> reports = new ArrayList<>();
-		reports.add(Arrays.copyOf(first, at));
-		while (at < first.length) {
-			int n = Math.min(first.length - at, room);
-			reports.add(Arrays.copyOfRange(first, at, at + n));
-			at += n;
-		}
-		for (int i = 0; i < reports.size(); i++) {
-			replies.add(report(i == reports.size() - 1 ? 0x02 : 0x82, reports.get(i)));
+		byte[] body = new byte[2 + header.length + data.length];
+		body[0] = 0x02;
+		System.arraycopy(header, 0, body, 2, header.length);
+		System.arraycopy(data, 0, body, 2 + header.length, data.length);
+		for (int at = 0; at < body.length; at += REPORT - 1) {
+			int end = Math.min(body.length, at + REPORT - 1);
+			replies.add(report(end == body.length ? 0x02 : 0x82, Arrays.copyOfRange(body, at, end)));
 		}
 	}
 
