@@ -818,9 +818,8 @@ public final class HdosUsbDeviceLib {
 
 		int length = 6 + 2;
 		byte xorbuffer = 0x00;
-		// This checksum also covers index 1, the head byte. A positive status is returned as is,
-		// not mapped to -20.
-		for (int i = 1; i < length; i++) {
+		// A positive status is returned as is, not mapped to -20.
+		for (int i = 2; i < length; i++) {
 			xorbuffer ^= temp[i];
 		}
 		temp[length] = xorbuffer;
@@ -886,18 +885,17 @@ public final class HdosUsbDeviceLib {
 			xorbuffer ^= temp[i];
 		}
 		temp[length] = xorbuffer;
-		int sendLen = temp[4] + (temp[5] * 256) + 6 + 1;
+		int sendLen = (temp[4] & 0xFF) + ((temp[5] & 0xFF) * 256) + 6 + 1;
 		int ret = HDRead_Write(temp, sendLen);
 		if (ret < 0) {
 			return ret;
 		}
 		int[] getLen = new int[1];
 		try {
-			// If the wait is interrupted, ret keeps the write result and getLen[0] stays 0, so 0
-			// is returned.
 			ret = HDRead_Reader(Response_APDU, getLen);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			ret = IFD_ICC_NoResponse;
 		}
 		if (ret < 0) {
 			return ret;
@@ -1332,12 +1330,14 @@ public final class HdosUsbDeviceLib {
 		// fails.
 		int re = PICC_Reader_ID_Request();
 		if (re != IFD_OK) {
-			pErrMsg = "无卡".getBytes("Unicode");
+			byte[] errMsg = "无卡".getBytes("Unicode");
+			System.arraycopy(errMsg, 0, pErrMsg, 0, errMsg.length);
 			return -2;
 		}
 		re = PICC_Reader_ID_Select();
 		if (re != IFD_OK) {
-			pErrMsg = "选卡失败".getBytes("Unicode");
+			byte[] errMsg = "选卡失败".getBytes("Unicode");
+			System.arraycopy(errMsg, 0, pErrMsg, 0, errMsg.length);
 			return -4;
 		}
 		re = (int) PICC_Reader_ID_Read(Response1);
@@ -1379,12 +1379,17 @@ public final class HdosUsbDeviceLib {
 		byte[] nationout = null;
 		System.arraycopy(Response1, 28 + 4, nation, 0, nation.length);
 		// Digits sit in the low byte of each UTF-16LE unit, so every other byte is taken. For
-		// example, 30 00 31 00 gives "01" and na = 1. Non-digit bytes make Integer.parseInt throw
-		// NumberFormatException.
+		// example, 30 00 31 00 gives "01" and na = 1. A code that is no number, or none of 1 to 56,
+		// gives "其他".
 		for (int i = 0; i < nationasc.length; i++) {
 			nationasc[i] = nation[2 * i];
 		}
-		int na = Integer.parseInt(new String(nationasc));
+		int na;
+		try {
+			na = Integer.parseInt(new String(nationasc));
+		} catch (NumberFormatException e) {
+			na = 0;
+		}
 		String m_nation = null;
 		switch (na) {
 		case 1:
@@ -1556,6 +1561,7 @@ public final class HdosUsbDeviceLib {
 			m_nation = "基诺";
 			break;
 		default:
+			m_nation = "其他";
 			break;
 
 		}
@@ -1844,7 +1850,7 @@ public final class HdosUsbDeviceLib {
 			}
 			return IFD_ICC_TypeError;
 		} else {
-			long returnlen = OutReport[4];
+			long returnlen = OutReport[4] & 0xFF;
 			rlen[0] = (int) returnlen;
 			if (2 == (OutReport[1])) {
 				for (int l = 0; l < returnlen; l++) {
@@ -1858,7 +1864,7 @@ public final class HdosUsbDeviceLib {
 				int getTime = 0;
 				int iData = 0;
 
-				returnlen += OutReport[5] << 8;
+				returnlen += (OutReport[5] & 0xFF) << 8;
 				rlen[0] = (int) returnlen;
 				for (int l = 0; l < 27; l++) {
 					getdata[index] = OutReport[6 + l];
@@ -1924,7 +1930,7 @@ public final class HdosUsbDeviceLib {
 			} else {
 
 				if ((OutReport[1] == CardCommandT1) || ((OutReport[1]) == CPUOVERFLOWTITLE1)) {
-					rlen[0] = OutReport[4] + (OutReport[5] * 16);
+					rlen[0] = (OutReport[4] & 0xFF) + ((OutReport[5] & 0xFF) * 256);
 					int len = rlen[0];
 					if (2 == (OutReport[1])) {
 						for (int l = 0; l < rlen[0]; l++) {
@@ -1960,7 +1966,7 @@ public final class HdosUsbDeviceLib {
 							} else {
 								int ltimelen = len - iData;
 								HidD_GetFeature(OutReport, 33);
-								for (int i = 0; i < ltimelen + 1; i++) {
+								for (int i = 0; i < ltimelen; i++) {
 									cpass[index] = OutReport[2 + i];
 									System.out.println("--------7--------");
 									System.out.println("getdata[" + index + "]" + Integer.toHexString(cpass[index] & 0xFF));
@@ -2067,7 +2073,7 @@ public final class HdosUsbDeviceLib {
 			temp[length] = xorbuffer;
 		}
 
-		int sendLen = temp[4] + (temp[5] * 256) + 6 + 1;
+		int sendLen = (temp[4] & 0xFF) + ((temp[5] & 0xFF) * 256) + 6 + 1;
 		int ret = HDRead_Write(temp, sendLen);
 
 		if (ret < 0) {

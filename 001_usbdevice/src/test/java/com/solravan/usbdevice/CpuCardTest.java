@@ -26,8 +26,20 @@ public class CpuCardTest {
 		return record;
 	}
 
+	/** An APDU of 130 bytes, so that the frame's length byte is above 127. */
+	private static byte[] longApdu() {
+		byte[] apdu = record(130);
+		apdu[1] = (byte) 0xDA;
+		apdu[4] = 125;
+		return apdu;
+	}
+
+	private static byte[] lastApduSent(CardReader reader, int length) {
+		return Arrays.copyOfRange(reader.frames.get(reader.frames.size() - 1), 8, 8 + length);
+	}
+
 	@Test
-	public void typeACardActivatesAndAnswersLongApdusAlsoAfterAskingForMoreTime() throws Exception {
+	public void typeACardActivatesAndExchangesLongApdusAlsoAfterAskingForMoreTime() throws Exception {
 		CardReader reader = Readers.attach(true);
 		byte[] ats = { 0x05, 0x78, (byte) 0x80, 0x70, 0x02 };
 		byte[] record = record(100);
@@ -40,6 +52,9 @@ public class CpuCardTest {
 		byte[] reply = new byte[300];
 		assertEquals(100, lib.PICC_Reader_Application(5, READ_RECORD_1_SFI_1, reply));
 		assertArrayEquals(record, Arrays.copyOf(reply, 100));
+		byte[] apdu = longApdu();
+		assertEquals(0, lib.PICC_Reader_Application(apdu.length, apdu, reply));
+		assertArrayEquals(apdu, lastApduSent(reader, apdu.length));
 		reader.cpuA.moreTime = 1;
 		Arrays.fill(reply, (byte) 0);
 		assertEquals(100, lib.PICC_Reader_Application(5, READ_RECORD_1_SFI_1, reply));
@@ -59,7 +74,7 @@ public class CpuCardTest {
 	}
 
 	@Test
-	public void contactCardPowersOnWithPpsAnswersLongApdusAndPowersOff() {
+	public void contactCardPowersOnWithPpsExchangesLongApdusAndPowersOff() {
 		CardReader reader = Readers.attach(true);
 		byte[] atr = { 0x3B, 0x13, 0x13, 0x41, 0x42, 0x43 };
 		byte[] record = record(80);
@@ -75,7 +90,16 @@ public class CpuCardTest {
 		byte[] reply = new byte[300];
 		assertEquals(82, lib.ICC_Reader_Application((byte) 0x01, 5, READ_RECORD_1_SFI_1, reply));
 		assertArrayEquals(record, Arrays.copyOf(reply, 80));
+		byte[] apdu = longApdu();
+		assertEquals(2, lib.ICC_Reader_Application((byte) 0x01, apdu.length, apdu, reply));
+		assertArrayEquals(apdu, lastApduSent(reader, apdu.length));
 		assertEquals(0, lib.ICC_Reader_PowerOff(0x01));
+		byte[] powerOff = reader.frames.get(reader.frames.size() - 1);
+		byte checksum = 0;
+		for (int i = 1; i < powerOff.length - 1; i++) {
+			checksum ^= powerOff[i];
+		}
+		assertEquals("the checksum leaves out the head", checksum, powerOff[powerOff.length - 1]);
 
 		reader.contact = null;
 		assertEquals(-4, lib.ICC_Reader_pre_PowerOn((byte) 0x01, response));

@@ -25,7 +25,7 @@ public class IdCardTest {
 	}
 
 	@Test
-	public void readsTheTextFieldsAndThePhotoAndMinus2WithNoCard() throws Exception {
+	public void readsTheTextFieldsAndThePhotoOtherForAnUnlistedNationAndMinus2WithNoCard() throws Exception {
 		byte[] text = new byte[256];
 		put(text, 0, 29, "张三");
 		put(text, 30, 31, "1");
@@ -68,6 +68,11 @@ public class IdCardTest {
 			}
 		}
 		assertArrayEquals(expected, Arrays.copyOf(bmp, expected.length));
+
+		put(text, 32, 35, "97");
+		reader.putIdCard(text, photo);
+		assertEquals(0, lib.PICC_Reader_ReadIDMsg(bmp, name, sex, nation, birth, address, id, office, from, to, new byte[64], "pk"));
+		assertEquals("其他", unicode(nation));
 
 		reader.idCard = null;
 		assertEquals(-2, lib.PICC_Reader_ReadIDMsg(bmp, name, sex, nation, birth, address, id, office, from, to, new byte[64], "pk"));

@@ -20,11 +20,11 @@ public class MagneticStripeTest {
 	private static final byte[] TRACK = ";6222020200112233445=49121200000000000?".getBytes();
 
 	@Test
-	public void rcardReadsATrackSwipedBeforeOrWhileItPolls() throws Exception {
+	public void rcardReadsShortAndLongTracksSwipedBeforeOrWhileItPolls() throws Exception {
 		CardReader reader = Readers.attach(true);
 		HdosUsbDeviceLib lib = Readers.open();
 		int[] length = new int[1];
-		byte[] data = new byte[128];
+		byte[] data = new byte[256];
 		reader.swipe(TRACK, 0);
 		assertEquals(0, lib.Rcard(2, 2, length, data));
 		assertEquals(TRACK.length, length[0]);
@@ -35,6 +35,17 @@ public class MagneticStripeTest {
 		assertEquals(0, lib.Rcard(2, 1, length, data));
 		assertEquals(later.length, length[0]);
 		assertArrayEquals(later, Arrays.copyOf(data, later.length));
+
+		byte[] longTrack = new byte[130];
+		for (int i = 0; i < longTrack.length; i++) {
+			longTrack[i] = (byte) ('0' + i % 10);
+		}
+		for (int polls : new int[] { 0, 2 }) {
+			reader.swipe(longTrack, polls);
+			assertEquals(0, lib.Rcard(2, 3, length, data));
+			assertEquals(longTrack.length, length[0]);
+			assertArrayEquals(longTrack, Arrays.copyOf(data, longTrack.length));
+		}
 		assertFalse(reader.received(0xB3));
 	}
 

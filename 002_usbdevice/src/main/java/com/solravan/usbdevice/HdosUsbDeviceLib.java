@@ -664,7 +664,7 @@ public final class HdosUsbDeviceLib {
 		}
 		//  crc6
 		byte ucChkXor = 0; // checksum
-		for (int i = 1; i < 6 + 2; i++) {
+		for (int i = 2; i < 6 + 2; i++) {
 			ucChkXor ^= puchCommand[i];
 		}
 		puchCommand[8] = ucChkXor;
@@ -720,7 +720,7 @@ public final class HdosUsbDeviceLib {
         }
         puchCommand[7 + 2 + 0 + Lenth_of_Command_APDU] = ucChkXor; // sum check
 
-        int res = sendFrames(puchCommand, (puchCommand[4] + (puchCommand[5] << 8) + 7));
+        int res = sendFrames(puchCommand, ((puchCommand[4] & 0xff) + ((puchCommand[5] & 0xff) << 8) + 7));
         if (res < 0) {
             return res;
         }
@@ -773,7 +773,7 @@ public final class HdosUsbDeviceLib {
 
 			}
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			throw sneakyThrow(e);
 		}
 
 		if (res < 0) {
@@ -1293,8 +1293,14 @@ public final class HdosUsbDeviceLib {
 
 		String nationCode = new String(data5);
 		String nationCodeStr=null;
+		int nationNo;
+		try {
+			nationNo = Integer.parseInt(nationCode);
+		} catch (NumberFormatException e) {
+			nationNo = 0;
+		}
 
-		switch (Integer.parseInt(nationCode)){
+		switch (nationNo){
 			case 1:	nationCodeStr="汉";
 				break;
 
@@ -1463,6 +1469,8 @@ public final class HdosUsbDeviceLib {
 			case 56:nationCodeStr="基诺";
 				break;
 
+			default:nationCodeStr="其他";
+				break;
 		}
 
 		data3=nationCodeStr.getBytes("Unicode");
@@ -1633,7 +1641,7 @@ public final class HdosUsbDeviceLib {
 						rc = -1;
 					}
 				} else {
-					long fkfwLen = pbtOutBuf[4];
+					long fkfwLen = pbtOutBuf[4] & 0xff;
 					fkfwInfoLen[0] = (int) fkfwLen;
 					if (0x02 == pbtOutBuf[1]) {
 						for (int i = 0; i < fkfwLen; i++) {
@@ -1643,7 +1651,7 @@ public final class HdosUsbDeviceLib {
 						}
 					}
 					else if (-126 == pbtOutBuf[1]) {
-						fkfwLen += (pbtOutBuf[5]<<8);
+						fkfwLen += ((pbtOutBuf[5]&0xff)<<8);
 						fkfwInfoLen[0] =(int) fkfwLen;
 						for (int i = 0; i < 27; i++) {
 							getdata[recvLen++] = pbtOutBuf[6 + i];
@@ -1734,7 +1742,7 @@ public final class HdosUsbDeviceLib {
 			return -2;
 		}
 
-		long fkfwLen = pbtOutBuf[4] + (pbtOutBuf[5] << 4  );
+		long fkfwLen = (pbtOutBuf[4] & 0xff) + ((pbtOutBuf[5] & 0xff) << 8);
 		fkfwInfoLen[0] = (int) fkfwLen;
 		if (0x02 == pbtOutBuf[1]) {
 			for (int i = 0; i < fkfwInfoLen[0]; i++) {
@@ -1766,7 +1774,7 @@ public final class HdosUsbDeviceLib {
 				} else {
 					temLen1 = (int) (fkfwLen - recvLen + 27);
 					HidD_GetFeature( pbtOutBuf, 33);
-					for (int i = 0; i < temLen1 + 1; i++) {
+					for (int i = 0; i < temLen1; i++) {
 						getdata[recvLen++] = pbtOutBuf[2 + i];
 						System.out.println("--------7--------");
 						System.out.println("getdata[" + (recvLen - 1) + "]" + Integer.toHexString(getdata[recvLen - 1] & 0xff));
@@ -1861,7 +1869,7 @@ public final class HdosUsbDeviceLib {
 			puchCommand[8+1 + Lenth_of_Command_APDU ] = ucChkXor;
 		}
 
-		int res = sendFrames(puchCommand, (puchCommand[4]+(puchCommand[5]<<8)+6+1));
+		int res = sendFrames(puchCommand, ((puchCommand[4]&0xff)+((puchCommand[5]&0xff)<<8)+6+1));
 		if (res < 0) {
 			return res;
 		}
@@ -2001,7 +2009,7 @@ public final class HdosUsbDeviceLib {
 			return map;
 		}
         //选择文件
-		ICRunAPDU("00a4020002ef06", TranData);
+		rv = ICRunAPDU("00a4020002ef06", TranData);
 		if(rv < 0){
 			map.put("result", "-1");
 			return map;
