@@ -113,9 +113,9 @@ public final class HdosUsbDeviceLib {
 			String action = intent.getAction();
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
-					UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
-					if (intent.getBooleanExtra("permission", false)) {
+					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						if (device != null) {
 							UsbDeviceConnection connection = null;
 							try {
@@ -144,14 +144,14 @@ public final class HdosUsbDeviceLib {
 	 * request is raised and false returned, and the receiver finishes the open later.
 	 */
 	public boolean openDevice() {
-		myUsbManager = (UsbManager) this.MainActivityContext.getSystemService("usb");
+		myUsbManager = (UsbManager) this.MainActivityContext.getSystemService(Context.USB_SERVICE);
 		HashMap<String, UsbDevice> deviceList = myUsbManager.getDeviceList();
 		if (deviceList.size() <= 0) {
 			return false;
 		}
 		if (!deviceList.isEmpty()) {
-			for (Iterator localIterator = deviceList.values().iterator(); localIterator.hasNext();) {
-				UsbDevice device = (UsbDevice) localIterator.next();
+			for (Iterator<UsbDevice> deviceIterator = deviceList.values().iterator(); deviceIterator.hasNext();) {
+				UsbDevice device = deviceIterator.next();
 				Log.d(TAG, "DeviceInfo: " + device.getVendorId() + " , " + device.getProductId());
 				Log.d(TAG, "interface count: " + device.getInterfaceCount());
 				// Every match is visited, so with several readers attached the last one iterated
@@ -191,8 +191,7 @@ public final class HdosUsbDeviceLib {
 				} else {
 					connection.close();
 				}
-				boolean result = demoBeepOn();
-				return result;
+				return demoBeepOn();
 			} else {
 				Log.d(TAG, "no permission");
 				return false;
@@ -301,8 +300,7 @@ public final class HdosUsbDeviceLib {
 	 * success Response holds the UID in the PICC_Reader_anticoll layout.
 	 */
 	public int requestM1(byte[] Response) {
-		int reval = 0;
-		reval = this.PICC_Reader_SetTypeA();
+		int reval = this.PICC_Reader_SetTypeA();
 		if (reval != IFD_OK)
 			return -1;
 		reval = this.PICC_Reader_Request();
@@ -320,8 +318,7 @@ public final class HdosUsbDeviceLib {
 
 	public int PICC_Reader_pre_PowerOn(byte[] Response) {
 		int m = 0;
-		int reval = 0;
-		reval = this.PICC_Reader_SetTypeA();
+		int reval = this.PICC_Reader_SetTypeA();
 		if (reval != IFD_OK)
 			return -1;
 		reval = this.PICC_Reader_Request();
@@ -617,13 +614,13 @@ public final class HdosUsbDeviceLib {
 			if (_bpps) {
 				byte his = (byte) (OutReport[5 + 1] & 0x0F);
 				if (his <= 0)
-					return (int) returnlen;
+					return returnlen;
 
-				int m = 0, k = 0, t = 0;
+				int k = 0;
 
 				byte n = OutReport[6];
 
-				k = m = (byte) (n & 0x10);
+				k = (byte) (n & 0x10);
 				if (k == 0x10) {
 					// 按 TA1 组 PPS 请求
 					byte[] PPScom1 = { (byte) 0xff, 0x10, 0x12, (byte) 0xfd };
@@ -632,8 +629,7 @@ public final class HdosUsbDeviceLib {
 
 					byte[] res = new byte[20];
 
-					byte ta1 = (byte) OutReport[7];
-					int s_ta1 = (int) (ta1 >> 4);
+					byte ta1 = OutReport[7];
 
 					PPScom1[2] = ta1;
 
@@ -642,7 +638,7 @@ public final class HdosUsbDeviceLib {
 					// With TA1 0x13, PCK = 0xFF ^ 0x10 ^ 0x13 = 0xFC.
 					PPScom1[3] = (byte) (PPScom1[0] ^ PPScom1[1] ^ PPScom1[2]);
 
-					k = m = (byte) (n & 0x80);
+					k = (byte) (n & 0x80);
 
 					if (k == 0x80) {
 						f = 0;
@@ -655,13 +651,13 @@ public final class HdosUsbDeviceLib {
 							f++;
 						// TD1 follows TA1 and whichever of TB1 and TC1 are present. With both
 						// present f is 2, so TD1 is at index 10 and TA2 at 11.
-						byte td1 = (byte) OutReport[8 + f];
+						byte td1 = OutReport[8 + f];
 						f++;
 						k = (byte) (td1 & 0x10);
 						// When TA2 is present no PPS is sent. The ETU is set from TA1 only when
 						// TA2 bit 0x10 is clear and TA1's high nibble is 1 or 9.
 						if (k == 0x10) {
-							byte ta2 = (byte) OutReport[8 + f];
+							byte ta2 = OutReport[8 + f];
 							k = (byte) (ta2 & 0x10);
 							if (k != 0x10) {
 								k = ta1 & 0xf0;
@@ -726,7 +722,7 @@ public final class HdosUsbDeviceLib {
 
 				}
 			}
-			return (int) returnlen;
+			return returnlen;
 
 		}
 	}
@@ -915,33 +911,33 @@ public final class HdosUsbDeviceLib {
 		int index = 0;
 		Arrays.fill(temp, (byte) 0);
 		if (sendLen > 33) {
-			sendBuffer[1] = -126;
+			sendBuffer[1] = CPUOVERFLOWTITLE1;
 			for (int k = 0; k < 33; k++) {
 				temp[k] = sendBuffer[index++];
 			}
 			int ret = HidD_SetFeature(temp, 33);
 			if (ret <= 0) {
-				return -15;
+				return IFD_CheckSumError;
 			}
 			sendLen -= 33;
 			while (sendLen > 31) {
-				temp[1] = -126;
+				temp[1] = CPUOVERFLOWTITLE1;
 				for (int k = 0; k < 31; k++) {
 					temp[2 + k] = sendBuffer[index++];
 				}
 				ret = HidD_SetFeature(temp, 33);
 				if (ret <= 0) {
-					return -15;
+					return IFD_CheckSumError;
 				}
 				sendLen -= 31;
 			}
-			temp[1] = 2;
+			temp[1] = CardCommandT1;
 			for (int k = 0; k < sendLen; k++) {
 				temp[2 + k] = sendBuffer[index++];
 			}
 			ret = HidD_SetFeature(temp, 33);
 			if (ret <= 0) {
-				return -15;
+				return IFD_CheckSumError;
 			}
 		} else {
 			for (int i = 0; i < sendLen; i++) {
@@ -949,7 +945,7 @@ public final class HdosUsbDeviceLib {
 			}
 			int ret = HidD_SetFeature(temp, 33);
 			if (ret <= 0) {
-				return -15;
+				return IFD_CheckSumError;
 			}
 		}
 		return IFD_OK;
@@ -976,7 +972,7 @@ public final class HdosUsbDeviceLib {
 			return -20;
 		}
 		int returnlen;
-		if (2 == (OutReport[1])) {
+		if (CardCommandT1 == OutReport[1]) {
 			returnlen = (OutReport[4] >= 0) ? OutReport[4] : (OutReport[4] + 256);
 		} else {
 			int len1 = (OutReport[4] >= 0) ? OutReport[4] : (OutReport[4] + 256);
@@ -984,13 +980,12 @@ public final class HdosUsbDeviceLib {
 			returnlen = len1 + len2 * 256;
 		}
 		getLen[0] = returnlen;
-		if (2 == (OutReport[1])) {
+		if (CardCommandT1 == OutReport[1]) {
 			for (int l = 0; l < returnlen; l++) {
 				getBuffer[index] = OutReport[6 + l];
 				index++;
 			}
-		} else if (CPUOVERFLOWTITLE1 == (OutReport[1])) {
-			int iData = 0;
+		} else if (CPUOVERFLOWTITLE1 == OutReport[1]) {
 			for (int l = 0; l < 27; l++) {
 				getBuffer[index] = OutReport[6 + l];
 				index++;
@@ -1000,13 +995,12 @@ public final class HdosUsbDeviceLib {
 				ret = HidD_GetFeature(OutReport, 33);
 				for (int i = 0; i < 31; i++) {
 					getBuffer[index++] = OutReport[2 + i];
-					iData++;
 				}
 				returnlen -= 31;
 			}
 			ret = HidD_GetFeature(OutReport, 33);
 			if (ret <= 0) {
-				return -15;
+				return IFD_CheckSumError;
 			}
 			for (int i = 0; i < returnlen; i++) {
 				getBuffer[index] = OutReport[2 + i];
@@ -1023,7 +1017,6 @@ public final class HdosUsbDeviceLib {
 			return IFD_UnConnected;
 		}
 		byte[] temp = new byte[255];
-		byte[] tempoffset = new byte[255];
 		byte[] OutReport = new byte[255];
 		Arrays.fill(temp, (byte) 0);
 
@@ -1224,7 +1217,7 @@ public final class HdosUsbDeviceLib {
 		} else {
 			// The function returns the reply length after copying that many bytes from
 			// OutReport[5]. A failing status gives -20.
-			int len = (int) (OutReport[4]);
+			int len = OutReport[4];
 			for (int i = 0; i < len; i++) {
 				Response[i] = OutReport[5 + i];
 			}
@@ -1308,7 +1301,7 @@ public final class HdosUsbDeviceLib {
 			return -20;
 		} else {
 			// As with type A, the reply length is returned and Response must hold it.
-			int len = (int) (OutReport[4]);
+			int len = OutReport[4];
 			for (int i = 0; i < len; i++) {
 				Response[i] = OutReport[5 + i];
 			}
@@ -1324,8 +1317,7 @@ public final class HdosUsbDeviceLib {
 			Log.i(TAG, "Device not open");
 			return IFD_UnConnected;
 		}
-		byte[] Response1 = new byte[1300];
-		char[] Response = new char[1300];
+		byte[] Response = new byte[1300];
 		// The function returns -2 when no card answers the request and -4 when select or read
 		// fails.
 		int re = PICC_Reader_ID_Request();
@@ -1340,28 +1332,28 @@ public final class HdosUsbDeviceLib {
 			System.arraycopy(errMsg, 0, pErrMsg, 0, errMsg.length);
 			return -4;
 		}
-		re = (int) PICC_Reader_ID_Read(Response1);
+		re = (int) PICC_Reader_ID_Read(Response);
 		if (re < IFD_OK) {
 			return -4;
 		}
 		byte[] name = new byte[32];
 		name[0] = (byte) 0xff;
 		name[1] = (byte) 0xfe;
-		// Response1 is read as fixed fields: name 0-29, sex 30, nation 32-35, birth 36-51, address
+		// Response is read as fixed fields: name 0-29, sex 30, nation 32-35, birth 36-51, address
 		// 52-121, ID number 122-157, department 158-187, EffectDate 188-203, ExpireDate 204-219,
 		// and photo 256-1279. Fields copied raw get an FF FE prefix, the UTF-16LE byte order mark.
-		System.arraycopy(Response1, 0, name, 2, 30);
+		System.arraycopy(Response, 0, name, 2, 30);
 		System.arraycopy(name, 0, pName, 0, 32);
 
-		System.out.println(Response1[0] + " ");
-		System.out.println(Response1[1] + " ");
-		System.out.println(Response1[2] + " ");
-		System.out.println(Response1[3] + " ");
-		System.out.println(Response1[28] + " ");
-		System.out.println(Response1[29] + " ");
+		System.out.println(Response[0] + " ");
+		System.out.println(Response[1] + " ");
+		System.out.println(Response[2] + " ");
+		System.out.println(Response[3] + " ");
+		System.out.println(Response[28] + " ");
+		System.out.println(Response[29] + " ");
 
 		byte[] sex = new byte[2];
-		System.arraycopy(Response1, 30, sex, 0, 2);
+		System.arraycopy(Response, 30, sex, 0, 2);
 		// Text built with the "Unicode" charset is UTF-16 with a big-endian FE FF mark, so these
 		// outputs differ in byte order from the raw fields. For example, "男" becomes 4 bytes and
 		// "其他" 6, so the output arrays must have that room.
@@ -1377,7 +1369,7 @@ public final class HdosUsbDeviceLib {
 		byte[] nation = new byte[4];
 		byte[] nationasc = new byte[2];
 		byte[] nationout = null;
-		System.arraycopy(Response1, 28 + 4, nation, 0, nation.length);
+		System.arraycopy(Response, 28 + 4, nation, 0, nation.length);
 		// Digits sit in the low byte of each UTF-16LE unit, so every other byte is taken. For
 		// example, 30 00 31 00 gives "01" and na = 1. A code that is no number, or none of 1 to 56,
 		// gives "其他".
@@ -1571,7 +1563,7 @@ public final class HdosUsbDeviceLib {
 		byte[] birth = new byte[16];
 		byte[] birthasc = new byte[8];
 		byte[] birthout = null;
-		System.arraycopy(Response1, 28 + 8, birth, 0, birth.length);
+		System.arraycopy(Response, 28 + 8, birth, 0, birth.length);
 		for (int i = 0; i < birthasc.length; i++) {
 			birthasc[i] = birth[2 * i];
 		}
@@ -1581,13 +1573,13 @@ public final class HdosUsbDeviceLib {
 		byte[] address = new byte[72];
 		address[0] = (byte) 0xff;
 		address[1] = (byte) 0xfe;
-		System.arraycopy(Response1, 52, address, 2, address.length - 2);
+		System.arraycopy(Response, 52, address, 2, address.length - 2);
 		System.arraycopy(address, 0, pAddress, 0, address.length);
 
 		byte[] IDNo = new byte[36];
 		byte[] IDNoasc = new byte[18];
 		byte[] IDNoout = null;
-		System.arraycopy(Response1, 122, IDNo, 0, IDNo.length);
+		System.arraycopy(Response, 122, IDNo, 0, IDNo.length);
 		for (int i = 0; i < IDNoasc.length; i++) {
 			IDNoasc[i] = IDNo[2 * i];
 		}
@@ -1597,13 +1589,13 @@ public final class HdosUsbDeviceLib {
 		byte[] Department = new byte[32];
 		Department[0] = (byte) 0xff;
 		Department[1] = (byte) 0xfe;
-		System.arraycopy(Response1, 158, Department, 2, Department.length - 2);
+		System.arraycopy(Response, 158, Department, 2, Department.length - 2);
 		System.arraycopy(Department, 0, pDepartment, 0, Department.length);
 
 		byte[] EffectDate = new byte[16];
 		byte[] EffectDateasc = new byte[8];
 		byte[] EffectDateout = null;
-		System.arraycopy(Response1, 188, EffectDate, 0, EffectDate.length);
+		System.arraycopy(Response, 188, EffectDate, 0, EffectDate.length);
 		for (int i = 0; i < EffectDateasc.length; i++) {
 			EffectDateasc[i] = EffectDate[2 * i];
 		}
@@ -1613,7 +1605,7 @@ public final class HdosUsbDeviceLib {
 		byte[] ExpireDate = new byte[16];
 		byte[] ExpireDateasc = new byte[8];
 		byte[] ExpireDateout = null;
-		System.arraycopy(Response1, 204, ExpireDate, 0, ExpireDate.length);
+		System.arraycopy(Response, 204, ExpireDate, 0, ExpireDate.length);
 		for (int i = 0; i < ExpireDateasc.length; i++) {
 			ExpireDateasc[i] = ExpireDate[2 * i];
 		}
@@ -1622,7 +1614,7 @@ public final class HdosUsbDeviceLib {
 		byte[] tupian = new byte[1025];
 		byte[] tupianShow = null;
 		Arrays.fill(tupian, (byte) 0);
-		System.arraycopy(Response1, 256, tupian, 0, 1024);
+		System.arraycopy(Response, 256, tupian, 0, 1024);
 		tupianShow = HdosIdUnpack(tupian, pkName);
 		if (tupianShow != null) {
 			// Reversing all 38556 bytes (102 × 126 × 3) and then mirroring each 306-byte row
@@ -1698,12 +1690,12 @@ public final class HdosUsbDeviceLib {
 		}
 		int returnlen = OutReport[4];
 		int len = returnlen;
-		if (2 == (OutReport[1])) {
+		if (CardCommandT1 == OutReport[1]) {
 			for (int l = 0; l < returnlen; l++) {
 				Response[index] = OutReport[6 + l];
 				index++;
 			}
-		} else if (CPUOVERFLOWTITLE1 == (OutReport[1])) {
+		} else if (CPUOVERFLOWTITLE1 == OutReport[1]) {
 			int getTime = 0;
 			int iData = 0;
 
@@ -1720,7 +1712,7 @@ public final class HdosUsbDeviceLib {
 			if (returnlen == 0)
 				getTime = 0;
 			else
-				getTime = (int) (((returnlen - 1) / 31) + 1);
+				getTime = ((returnlen - 1) / 31) + 1;
 			while (getTime >= 1) {
 				if (getTime != 1) {
 					HidD_GetFeature(OutReport, 33);
@@ -1732,7 +1724,7 @@ public final class HdosUsbDeviceLib {
 					getTime--;
 
 				} else {
-					int ltimelen = (int) (returnlen - iData);
+					int ltimelen = returnlen - iData;
 					HidD_GetFeature(OutReport, 33);
 					for (int i = 0; i < ltimelen; i++) {
 						Response[index] = OutReport[2 + i];
@@ -1782,13 +1774,12 @@ public final class HdosUsbDeviceLib {
 			int re = Rcard1(ctime, track, rlen, getdata);
 
 			if (re != IFD_OK) {
-				int i = 0;
 				// After the first attempt fails, the reader is polled every 200 ms. Only -2
 				// results use up the ctime × 1000 ms budget, 200 at a time, so ctime 10 allows 50
 				// polls, while 0 and -1 end the loop at once. When the budget runs out,
 				// ICC_GetTimeOut(2) is sent and the last result is returned. With ctime 0 no
 				// polling happens.
-				i = ctime * 1000;
+				int i = ctime * 1000;
 				while (i > 0) {
 					Thread.sleep(200);
 					re = ICC_PassCheck1(rlen, getdata);
@@ -1852,7 +1843,7 @@ public final class HdosUsbDeviceLib {
 		} else {
 			long returnlen = OutReport[4] & 0xFF;
 			rlen[0] = (int) returnlen;
-			if (2 == (OutReport[1])) {
+			if (CardCommandT1 == OutReport[1]) {
 				for (int l = 0; l < returnlen; l++) {
 					getdata[index] = OutReport[6 + l];
 					System.out.println("--------0--------");
@@ -1860,7 +1851,7 @@ public final class HdosUsbDeviceLib {
 					index++;
 				}
 				return IFD_OK;
-			} else if (-126 == (OutReport[1])) {
+			} else if (CPUOVERFLOWTITLE1 == OutReport[1]) {
 				int getTime = 0;
 				int iData = 0;
 
@@ -1925,14 +1916,13 @@ public final class HdosUsbDeviceLib {
 				return IFD_ICC_TypeError;
 			} else if (OutReport[3] != 0) {
 				rlen[0] = 0;
-				cpass = null;
 				return -2;
 			} else {
 
-				if ((OutReport[1] == CardCommandT1) || ((OutReport[1]) == CPUOVERFLOWTITLE1)) {
+				if ((OutReport[1] == CardCommandT1) || (OutReport[1] == CPUOVERFLOWTITLE1)) {
 					rlen[0] = (OutReport[4] & 0xFF) + ((OutReport[5] & 0xFF) * 256);
 					int len = rlen[0];
-					if (2 == (OutReport[1])) {
+					if (CardCommandT1 == OutReport[1]) {
 						for (int l = 0; l < rlen[0]; l++) {
 							cpass[index] = OutReport[6 + l];
 							System.out.println("--------9--------");
@@ -1940,7 +1930,7 @@ public final class HdosUsbDeviceLib {
 							index++;
 						}
 						return IFD_OK;
-					} else if ((CPUOVERFLOWTITLE1) == (OutReport[1])) {
+					} else if (CPUOVERFLOWTITLE1 == OutReport[1]) {
 						int getTime = 0;
 						int iData = 0;
 						for (int l = 0; l < 27; l++) {
@@ -2129,13 +2119,12 @@ public final class HdosUsbDeviceLib {
 		int leng2 = (OutReport[5] < 0) ? (OutReport[5] + 256) : OutReport[5];
 		long returnlen = leng1 + (leng2 * 256);
 		getLen[0] = (int) returnlen;
-		if (2 == (OutReport[1])) {
+		if (CardCommandT1 == OutReport[1]) {
 			for (int l = 0; l < returnlen; l++) {
 				getBuffer[index] = OutReport[8 + l];
 				index++;
 			}
-		} else if ((CPUOVERFLOWTITLE1) == (OutReport[1])) {
-			int iData = 0;
+		} else if (CPUOVERFLOWTITLE1 == OutReport[1]) {
 			for (int l = 0; l < 25; l++) {
 				getBuffer[index] = OutReport[8 + l];
 				index++;
@@ -2149,7 +2138,6 @@ public final class HdosUsbDeviceLib {
 				for (int i = 0; i < 31; i++) {
 					getBuffer[index] = OutReport[2 + i];
 					index++;
-					iData++;
 				}
 				returnlen -= 31;
 			}
@@ -2234,7 +2222,7 @@ public final class HdosUsbDeviceLib {
 				green = data[i * 3 + 1] << 8 & 0x0000FF00;
 				blue = data[i * 3 + 2] & 0x000000FF;
 
-				color[i] = (int) (0xFF000000) | red | green | blue;
+				color[i] = 0xFF000000 | red | green | blue;
 			}
 		} else {
 			for (int i = 0; i < color.length - 1; ++i) {
@@ -2242,11 +2230,11 @@ public final class HdosUsbDeviceLib {
 				green = data[i * 3 + 1] << 8 & 0x0000FF00;
 				blue = data[i * 3 + 2] & 0x000000FF;
 
-				color[i] = (int) (0xFF000000) | red | green | blue;
+				color[i] = 0xFF000000 | red | green | blue;
 			}
 
 			// 最后一个不完整的像素置为黑色
-			color[color.length - 1] = (int) (0xFF000000);
+			color[color.length - 1] = 0xFF000000;
 		}
 
 		return color;
