@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
@@ -109,7 +110,7 @@ public final class HdosUsbDeviceLib {
 				Log.d(TAG, "interface class =" +usbIf.getInterfaceClass()
 						+" ;InterfaceSubclass=" + usbIf.getInterfaceSubclass()
 						+" ;InterfaceProtocol=" + usbIf.getInterfaceProtocol());
-				if (usbIf.getInterfaceClass() == 3
+				if (usbIf.getInterfaceClass() == UsbConstants.USB_CLASS_HID
 						&& usbIf.getInterfaceSubclass() == 0
 						&& usbIf.getInterfaceProtocol() == 0) {
 					usbInterface = usbIf;
@@ -522,7 +523,7 @@ public final class HdosUsbDeviceLib {
 					 * 开始激活
 					 */
 					byte[] ppsCommand = new byte[]{(byte) 0xFF, 0x10, 0x12, (byte) 0xFD};
-					byte[] sendData_ICCReaderApplicationStr = new byte[20];
+					byte[] ppsResponse = new byte[20];
 					ppsCommand[2] = pbtOutBuf[7];
 					ppsCommand[3] = (byte) (ppsCommand[0] ^ ppsCommand[1] ^ ppsCommand[2]);
 					if((ucStatByte= (byte) (pbtOutBuf[6] & 0x80)) == 0x80)
@@ -545,20 +546,20 @@ public final class HdosUsbDeviceLib {
 						}
 						else
 						{
-							ICC_Reader_Application(ICC_Slot_No, 4, ppsCommand, sendData_ICCReaderApplicationStr);
-							if(((pbtOutBuf[7] & 0xf) == 2) && (sendData_ICCReaderApplicationStr[0] != ppsCommand[0]) && ((sendData_ICCReaderApplicationStr[1] & 0xf) != (ppsCommand[1] & 0xf)) )
+							ICC_Reader_Application(ICC_Slot_No, 4, ppsCommand, ppsResponse);
+							if(((pbtOutBuf[7] & 0xf) == 2) && (ppsResponse[0] != ppsCommand[0]) && ((ppsResponse[1] & 0xf) != (ppsCommand[1] & 0xf)) )
 							{
 								return -1;
 							}
-							if(((pbtOutBuf[7] & 0xf) == 3) && (sendData_ICCReaderApplicationStr[0] != ppsCommand[0]) && ((sendData_ICCReaderApplicationStr[1] & 0xf) != (ppsCommand[1] & 0xf)) )
+							if(((pbtOutBuf[7] & 0xf) == 3) && (ppsResponse[0] != ppsCommand[0]) && ((ppsResponse[1] & 0xf) != (ppsCommand[1] & 0xf)) )
 							{
 								return -1;
 							}
-							if(((pbtOutBuf[7] & 0xf) == 4) && (sendData_ICCReaderApplicationStr[0] != ppsCommand[0]) && ((sendData_ICCReaderApplicationStr[1] & 0xf) != (ppsCommand[1] & 0xf)) )
+							if(((pbtOutBuf[7] & 0xf) == 4) && (ppsResponse[0] != ppsCommand[0]) && ((ppsResponse[1] & 0xf) != (ppsCommand[1] & 0xf)) )
 							{
 								return -1;
 							}
-							if(((pbtOutBuf[7] & 0xf) == 8) && (sendData_ICCReaderApplicationStr[0] != ppsCommand[0]) && ((sendData_ICCReaderApplicationStr[1] & 0xf) != (ppsCommand[1] & 0xf)) )
+							if(((pbtOutBuf[7] & 0xf) == 8) && (ppsResponse[0] != ppsCommand[0]) && ((ppsResponse[1] & 0xf) != (ppsCommand[1] & 0xf)) )
 							{
 								return -1;
 							}
@@ -567,20 +568,20 @@ public final class HdosUsbDeviceLib {
 					}
 					else
 					{
-						ICC_Reader_Application(ICC_Slot_No, 4, ppsCommand, sendData_ICCReaderApplicationStr);
-						if(((pbtOutBuf[7] & 0xf) == 2) && (sendData_ICCReaderApplicationStr[0] != ppsCommand[0]) && ((sendData_ICCReaderApplicationStr[1] & 0xf) != (ppsCommand[1] & 0xf)) )
+						ICC_Reader_Application(ICC_Slot_No, 4, ppsCommand, ppsResponse);
+						if(((pbtOutBuf[7] & 0xf) == 2) && (ppsResponse[0] != ppsCommand[0]) && ((ppsResponse[1] & 0xf) != (ppsCommand[1] & 0xf)) )
 						{
 							return -1;
 						}
-						if(((pbtOutBuf[7] & 0xf) == 3) && (sendData_ICCReaderApplicationStr[0] != ppsCommand[0]) && ((sendData_ICCReaderApplicationStr[1] & 0xf) != (ppsCommand[1] & 0xf)) )
+						if(((pbtOutBuf[7] & 0xf) == 3) && (ppsResponse[0] != ppsCommand[0]) && ((ppsResponse[1] & 0xf) != (ppsCommand[1] & 0xf)) )
 						{
 							return -1;
 						}
-						if(((pbtOutBuf[7] & 0xf) == 4) && (sendData_ICCReaderApplicationStr[0] != ppsCommand[0]) && ((sendData_ICCReaderApplicationStr[1] & 0xf) != (ppsCommand[1] & 0xf)) )
+						if(((pbtOutBuf[7] & 0xf) == 4) && (ppsResponse[0] != ppsCommand[0]) && ((ppsResponse[1] & 0xf) != (ppsCommand[1] & 0xf)) )
 						{
 							return -1;
 						}
-						if(((pbtOutBuf[7] & 0xf) == 8) && (sendData_ICCReaderApplicationStr[0] != ppsCommand[0]) && ((sendData_ICCReaderApplicationStr[1] & 0xf) != (ppsCommand[1] & 0xf)) )
+						if(((pbtOutBuf[7] & 0xf) == 8) && (ppsResponse[0] != ppsCommand[0]) && ((ppsResponse[1] & 0xf) != (ppsCommand[1] & 0xf)) )
 						{
 							return -1;
 						}
@@ -625,7 +626,7 @@ public final class HdosUsbDeviceLib {
 		puchCommand[10] = ucChkXor;
 
 		HidD_SetFeature(puchCommand, 33);
-		return 0;
+		return IFD_OK;
 	}
 	// icc poweroff
 	public int ICC_Reader_PowerOff(int ICC_Slot_No) {
@@ -677,7 +678,7 @@ public final class HdosUsbDeviceLib {
 		if (pbtOutBuf[3] > 0) {
 			return pbtOutBuf[3];
 		}
-		return 0;
+		return IFD_OK;
 	}
 
 	// icc deal
@@ -788,11 +789,11 @@ public final class HdosUsbDeviceLib {
         int ret = 0;
         byte[] tmpBuff = new byte[300];
         Arrays.fill(tmpBuff, (byte) 0);
-        int tempInt = 0;
+        int index = 0;
         if (sendLen > 33) {
             sendData[1] = -126;
             for (int i = 0; i < 33; i++) {
-                tmpBuff[i] = sendData[tempInt++];
+                tmpBuff[i] = sendData[index++];
             }
             ret = HidD_SetFeature(tmpBuff, 33);
             if (ret > 0) {
@@ -803,7 +804,7 @@ public final class HdosUsbDeviceLib {
 			while (sendLen > 31) {
 				tmpBuff[1] = -126;
 				for (int i = 0; i < 31; i++) {
-					tmpBuff[2 + i] = sendData[tempInt++];
+					tmpBuff[2 + i] = sendData[index++];
 				}
 				ret = HidD_SetFeature(tmpBuff, 33);
 				if (ret > 0) {
@@ -815,11 +816,10 @@ public final class HdosUsbDeviceLib {
 			}
 			tmpBuff[1] = 2;
 			for (int i = 0; i < sendLen; i++) {
-				tmpBuff[2 + i] = sendData[tempInt++];
+				tmpBuff[2 + i] = sendData[index++];
 			}
 			ret = HidD_SetFeature(tmpBuff, 33);
-			if (ret > 0) {
-			} else {
+			if (ret <= 0) {
 				return -15;
 			}
 		} else {
@@ -827,12 +827,11 @@ public final class HdosUsbDeviceLib {
 				tmpBuff[i] = sendData[i];
 			}
 			ret = HidD_SetFeature(tmpBuff, 33);
-			if (ret > 0) {
-			} else {
+			if (ret <= 0) {
 				return -15;
 			}
 		}
-		return 0;
+		return IFD_OK;
 	}
 
 	//mifare
@@ -867,7 +866,7 @@ public final class HdosUsbDeviceLib {
 		if (pbtOutBuf[3] > 0) {
 			return pbtOutBuf[3];
 		} else {
-			return 0;
+			return IFD_OK;
 		}
 	}
 
@@ -901,7 +900,7 @@ public final class HdosUsbDeviceLib {
 		if (pbtOutBuf[3] > 0) {
 			return pbtOutBuf[3];
 		} else {
-			return 0;
+			return IFD_OK;
 		}
 	}
 
@@ -940,7 +939,7 @@ public final class HdosUsbDeviceLib {
 			for (int i = 0; i < ulLen; i++) {
 				UID[1 + i] = pbtOutBuf[1 + 4 + i];
 			}
-			return 0;
+			return IFD_OK;
 		}
 	}
 
@@ -978,7 +977,7 @@ public final class HdosUsbDeviceLib {
 		if (pbtOutBuf[3] > 0) {
 			return pbtOutBuf[3];
 		} else {
-			return 0;
+			return IFD_OK;
 		}
 	}
 
@@ -1054,7 +1053,7 @@ public final class HdosUsbDeviceLib {
 
 				return pbtOutBuf[3];
 			} else {
-				return 0;
+				return IFD_OK;
 			}
 		} else {
 			return -1;
@@ -1137,8 +1136,6 @@ public final class HdosUsbDeviceLib {
 			rc =0;
 		}
 		if(rc!=0){
-			byte data3[];
-			data3="无卡".getBytes("Unicode");
 			return -2;
 		}
 		//选卡
@@ -1170,12 +1167,10 @@ public final class HdosUsbDeviceLib {
 		}
 
 		if (rc != 0) {
-			byte data4[];
-			data4="选卡失败".getBytes("Unicode");
 			return -4;
 		}
 		//读取身份证信息
-		byte data1[] = new byte[1300];
+		byte idInfo[] = new byte[1300];
 		int nLen=0;
 
 		byte sendCard2[] = new byte[255];
@@ -1204,14 +1199,14 @@ public final class HdosUsbDeviceLib {
 			ulLen = recv2[4];
 			if (0x02 == recv2[1]) {
 				for (int i = 0; i < ulLen; i++) {
-					data1[nLen++] = recv2[1 + 5 + i];
+					idInfo[nLen++] = recv2[1 + 5 + i];
 				}
 			}
 			else if (-126 == recv2[1]) {
 				int recvLen = 0;
 				ulLen += recv2[5]<<8;
 				for (int i = 0; i < 27; i++) {
-					data1[nLen++] = recv2[1 + 5 + i];
+					idInfo[nLen++] = recv2[1 + 5 + i];
 				}
 				long remainLen = ulLen - 27;
 				int nBlocks = 0;
@@ -1225,7 +1220,7 @@ public final class HdosUsbDeviceLib {
 					if (nBlocks != 1) {
 						HidD_GetFeature( recv2, 33);
 						for (int i = 0; i < 31; i++) {
-							data1[nLen++] = recv2[1 + 1 + i];
+							idInfo[nLen++] = recv2[1 + 1 + i];
 							recvLen++;
 						}
 					}
@@ -1233,7 +1228,7 @@ public final class HdosUsbDeviceLib {
 						int temLen = (int) (remainLen - recvLen);
 						HidD_GetFeature( recv2, 33);
 						for (int i = 0; i < temLen; i++) {
-							data1[nLen++] = recv2[1 + 1 + i];
+							idInfo[nLen++] = recv2[1 + 1 + i];
 						}
 					}
 					nBlocks--;
@@ -1259,39 +1254,39 @@ public final class HdosUsbDeviceLib {
 		byte[] pNametmp = new byte[32];
 		pNametmp[0] = bytePrefix[0];
 		pNametmp[1] = bytePrefix[1];
-		System.arraycopy(data1, 0, pNametmp, 2, 30);
+		System.arraycopy(idInfo, 0, pNametmp, 2, 30);
 
 		System.arraycopy(pNametmp, 0, pName, 0, pNametmp.length);
 
 		//性别
-		byte[] data2 = new byte[2];
-		System.arraycopy(data1, 30, data2, 0, data2.length);
-		byte[] data3 = null;
-		if(data2[0] == '1')
+		byte[] sexField = new byte[2];
+		System.arraycopy(idInfo, 30, sexField, 0, sexField.length);
+		byte[] text = null;
+		if(sexField[0] == '1')
 		{
-			data3="男".getBytes("Unicode");
+			text="男".getBytes("Unicode");
 		}
-		else if(data2[0] == '2')
+		else if(sexField[0] == '2')
 		{
-			data3="女".getBytes("Unicode");
+			text="女".getBytes("Unicode");
 		}
 		else
 		{
-			data3="其他".getBytes("Unicode");
+			text="其他".getBytes("Unicode");
 		}
-		System.arraycopy(data3, 0, pSex, 0, data3.length);
+		System.arraycopy(text, 0, pSex, 0, text.length);
 
 
 		//民族
-		byte[] data4 = new byte[4];
-		byte[] data5 = new byte[2];
-		System.arraycopy(data1, 32, data4, 0, data4.length);
+		byte[] nationField = new byte[4];
+		byte[] nationAsc = new byte[2];
+		System.arraycopy(idInfo, 32, nationField, 0, nationField.length);
 
-		for(int i = 0;i<data5.length; i++){
-			data5[i] = data4[i*2];
+		for(int i = 0;i<nationAsc.length; i++){
+			nationAsc[i] = nationField[i*2];
 		}
 
-		String nationCode = new String(data5);
+		String nationCode = new String(nationAsc);
 		String nationCodeStr=null;
 		int nationNo;
 		try {
@@ -1473,82 +1468,82 @@ public final class HdosUsbDeviceLib {
 				break;
 		}
 
-		data3=nationCodeStr.getBytes("Unicode");
-		System.arraycopy(data3, 0, pNation, 0, data3.length);
+		text=nationCodeStr.getBytes("Unicode");
+		System.arraycopy(text, 0, pNation, 0, text.length);
 		//出生日期
-		byte[] data6 = new byte[16];
-		byte[] data7 = new byte[8];
-		System.arraycopy(data1, 36, data6, 0, data6.length);
-		for(int i = 0;i<data7.length; i++){
-			data7[i] = data6[i*2];
+		byte[] birthField = new byte[16];
+		byte[] birthAsc = new byte[8];
+		System.arraycopy(idInfo, 36, birthField, 0, birthField.length);
+		for(int i = 0;i<birthAsc.length; i++){
+			birthAsc[i] = birthField[i*2];
 		}
-		String birthday = new String(data7);
-		data3=birthday.getBytes("Unicode");
-		System.arraycopy(data3, 0, pBirth, 0, data3.length);
+		String birthday = new String(birthAsc);
+		text=birthday.getBytes("Unicode");
+		System.arraycopy(text, 0, pBirth, 0, text.length);
 		//住址
 		byte[] addrBytePrefix = {(byte)0xff, (byte)0xfe};
 		byte[] address = new byte[72];
 		address[0] = addrBytePrefix[0];
 		address[1] = addrBytePrefix[1];
-		System.arraycopy(data1, 52, address, 2, address.length-2);
+		System.arraycopy(idInfo, 52, address, 2, address.length-2);
 
 		System.arraycopy(address, 0, pAddress, 0, address.length);
 		//公民身份号码
-		byte[] data8 = new byte[36];
-		byte[] data9 = new byte[18];
-		System.arraycopy(data1, 122, data8, 0, data8.length);
-		for(int i = 0;i<data9.length; i++){
-			data9[i] = data8[i*2];
+		byte[] idNoField = new byte[36];
+		byte[] idNoAsc = new byte[18];
+		System.arraycopy(idInfo, 122, idNoField, 0, idNoField.length);
+		for(int i = 0;i<idNoAsc.length; i++){
+			idNoAsc[i] = idNoField[i*2];
 		}
-		String no = new String(data9);
-		data3=no.getBytes("Unicode");
-		System.arraycopy(data3, 0, pIDNo, 0, data3.length);
+		String no = new String(idNoAsc);
+		text=no.getBytes("Unicode");
+		System.arraycopy(text, 0, pIDNo, 0, text.length);
 		//签发机关
 		byte[] addrBytePrefix2 = {(byte)0xff, (byte)0xfe};
 		byte[] department = new byte[32];
 		department[0] = addrBytePrefix2[0];
 		department[1] = addrBytePrefix2[1];
-		System.arraycopy(data1, 158, department, 2, department.length-2);
+		System.arraycopy(idInfo, 158, department, 2, department.length-2);
 
 		System.arraycopy(department, 0, pDepartment, 0, department.length);
 		//有效期限
 		//起始日期
-		byte[] data10 = new byte[16];
-		byte[] data11 = new byte[8];
-		System.arraycopy(data1, 188, data10, 0, data10.length);
-		for(int i = 0;i<data11.length; i++){
-			data11[i] = data10[i*2];
+		byte[] effectDateField = new byte[16];
+		byte[] effectDateAsc = new byte[8];
+		System.arraycopy(idInfo, 188, effectDateField, 0, effectDateField.length);
+		for(int i = 0;i<effectDateAsc.length; i++){
+			effectDateAsc[i] = effectDateField[i*2];
 		}
-		String effectDate = new String(data11);
-		data3=effectDate.getBytes("Unicode");
-		System.arraycopy(data3, 0, pEffectDate, 0, data3.length);
+		String effectDate = new String(effectDateAsc);
+		text=effectDate.getBytes("Unicode");
+		System.arraycopy(text, 0, pEffectDate, 0, text.length);
 
 		//结束日期
-		byte[] data12 = new byte[16];
-		byte[] data13 = new byte[8];
+		byte[] expireDateField = new byte[16];
+		byte[] expireDateAsc = new byte[8];
 		byte[] expire = new byte[18];
 
 		expire[0] = addrBytePrefix2[0];
 		expire[1] = addrBytePrefix2[1];
-		System.arraycopy(data1, 204, data12, 0, data12.length);
-		if (0 == data12[1]){
-			for(int i = 0;i<data13.length; i++){
-				data13[i] = data12[i*2];
+		System.arraycopy(idInfo, 204, expireDateField, 0, expireDateField.length);
+		if (0 == expireDateField[1]){
+			for(int i = 0;i<expireDateAsc.length; i++){
+				expireDateAsc[i] = expireDateField[i*2];
 			}
-			String expireDate = new String(data13);
-			data3=expireDate.getBytes("Unicode");
-			System.arraycopy(data3, 0, pExpireDate, 0, data3.length);
+			String expireDate = new String(expireDateAsc);
+			text=expireDate.getBytes("Unicode");
+			System.arraycopy(text, 0, pExpireDate, 0, text.length);
 		}
 		else
 		{
-			System.arraycopy(data12, 0, expire, 2, data12.length);
+			System.arraycopy(expireDateField, 0, expire, 2, expireDateField.length);
 			System.arraycopy(expire, 0, pExpireDate, 0, expire.length);
 		}
 
 		//照片数据
 		byte[] srcImage = new byte[1025];
 		Arrays.fill(srcImage, (byte)0);
-		System.arraycopy(data1, 256, srcImage, 0, 1024);
+		System.arraycopy(idInfo, 256, srcImage, 0, 1024);
 		try {
 			File filesDir = context.getFilesDir();
 			String fileAddrSrc1024= filesDir.getPath()+"/转换前的1024字节.txt";
@@ -1594,13 +1589,13 @@ public final class HdosUsbDeviceLib {
 
 		}
 
-		return  0;
+		return IFD_OK;
 		} catch (UnsupportedEncodingException e) {
 			throw sneakyThrow(e);
 		}
 	}
 
-	public int Rcard(int ctime, int befiscopy, int[] fkfwInfoLen, byte[] getdata) {
+	public int Rcard(int ctime, int track, int[] rlen, byte[] getdata) {
 		if (isOpen() == false) {
 			Log.i(TAG, "Device not open");
 			return IFD_CLOSE_FAIL;
@@ -1609,8 +1604,8 @@ public final class HdosUsbDeviceLib {
 		byte puchCommand[] = new byte[255];
 		byte pbtOutBuf[] = new byte[255];
 		int recvLen = 0;
-		if (befiscopy > 0) {
-			if (befiscopy <= 3) {
+		if (track > 0) {
+			if (track <= 3) {
 
 				Arrays.fill(puchCommand, (byte) 0);
 				pbtOutBuf[0] = '\0';
@@ -1621,7 +1616,7 @@ public final class HdosUsbDeviceLib {
 				puchCommand[5] = 0x00;
 				puchCommand[6] = 0x30;
 
-				puchCommand[7] = (byte) befiscopy;
+				puchCommand[7] = (byte) track;
 				puchCommand[7 + 1 ] = (byte) ctime;
 				// crc6
 				byte ucChkXor = 0; // 校验和
@@ -1641,24 +1636,24 @@ public final class HdosUsbDeviceLib {
 						rc = -1;
 					}
 				} else {
-					long fkfwLen = pbtOutBuf[4] & 0xff;
-					fkfwInfoLen[0] = (int) fkfwLen;
+					long trackLen = pbtOutBuf[4] & 0xff;
+					rlen[0] = (int) trackLen;
 					if (0x02 == pbtOutBuf[1]) {
-						for (int i = 0; i < fkfwLen; i++) {
+						for (int i = 0; i < trackLen; i++) {
 							getdata[recvLen++] = pbtOutBuf[6 + i];
 							System.out.println("--------0--------");
 							System.out.println("getdata[" + (recvLen - 1) + "]" + Integer.toHexString(getdata[recvLen - 1] & 0xff));
 						}
 					}
 					else if (-126 == pbtOutBuf[1]) {
-						fkfwLen += ((pbtOutBuf[5]&0xff)<<8);
-						fkfwInfoLen[0] =(int) fkfwLen;
+						trackLen += ((pbtOutBuf[5]&0xff)<<8);
+						rlen[0] =(int) trackLen;
 						for (int i = 0; i < 27; i++) {
 							getdata[recvLen++] = pbtOutBuf[6 + i];
 							System.out.println("--------1--------");
 							System.out.println("getdata[" + (recvLen - 1) + "]" + Integer.toHexString(getdata[recvLen - 1] & 0xff));
 						}
-						long remainLen = fkfwLen - 27;
+						long remainLen = trackLen - 27;
 						int nBlocks = (int) (remainLen / 31 + 1);
 						int blockLen = 0;
 						int temLen;
@@ -1701,10 +1696,10 @@ public final class HdosUsbDeviceLib {
 				} catch (InterruptedException e) {
 					throw sneakyThrow(e);
 				}
-				rc = receiveFrames(fkfwInfoLen, getdata);
+				rc = receiveFrames(rlen, getdata);
 
 				if (rc == 0) {
-					return 0;
+					return IFD_OK;
 				} else if (rc == -1) {
 					return -1;
 				}
@@ -1713,20 +1708,18 @@ public final class HdosUsbDeviceLib {
 			ICC_GetTimeOut((byte) 0x02);
 
 		} else {
-			return 0;
+			return IFD_OK;
 		}
 		return rc;
 	}
 
-	private int receiveFrames(int[] fkfwInfoLen, byte[] getdata) {
+	private int receiveFrames(int[] rlen, byte[] getdata) {
 		int recvLen = 0;
 
 		byte pbtOutBuf[] = new byte[255];
 		pbtOutBuf[0] = '\0';
 
-		if (HidD_GetFeature(pbtOutBuf, 33) > 0) {
-
-		} else {
+		if (HidD_GetFeature(pbtOutBuf, 33) <= 0) {
 			return -1;
 		}
 		if (pbtOutBuf[3] == 1) {
@@ -1734,7 +1727,7 @@ public final class HdosUsbDeviceLib {
 		}
 
 		else if (pbtOutBuf[3] != 0) {
-			fkfwInfoLen[0] = 0;
+			rlen[0] = 0;
 			return -2;
 		}
 
@@ -1742,10 +1735,10 @@ public final class HdosUsbDeviceLib {
 			return -2;
 		}
 
-		long fkfwLen = (pbtOutBuf[4] & 0xff) + ((pbtOutBuf[5] & 0xff) << 8);
-		fkfwInfoLen[0] = (int) fkfwLen;
+		long trackLen = (pbtOutBuf[4] & 0xff) + ((pbtOutBuf[5] & 0xff) << 8);
+		rlen[0] = (int) trackLen;
 		if (0x02 == pbtOutBuf[1]) {
-			for (int i = 0; i < fkfwInfoLen[0]; i++) {
+			for (int i = 0; i < rlen[0]; i++) {
 				getdata[recvLen++] = pbtOutBuf[6 + i];
 				System.out.println("--------9--------");
 				System.out.println("getdata[" + (recvLen - 1) + "]" + Integer.toHexString(getdata[recvLen - 1] & 0xff));
@@ -1758,9 +1751,9 @@ public final class HdosUsbDeviceLib {
 				System.out.println("--------8--------");
 				System.out.println("getdata[" + (recvLen - 1) + "]" + Integer.toHexString(getdata[recvLen - 1] & 0xff));
 			}
-			fkfwLen -= 27;
+			trackLen -= 27;
 
-			int nBlocks = (int) (fkfwLen / 31 + 1);
+			int nBlocks = (int) (trackLen / 31 + 1);
 
 			int temLen1;
 			while (nBlocks > 0) {
@@ -1772,7 +1765,7 @@ public final class HdosUsbDeviceLib {
 						System.out.println("getdata[" + (recvLen - 1) + "]" + Integer.toHexString(getdata[recvLen - 1] & 0xff));
 					}
 				} else {
-					temLen1 = (int) (fkfwLen - recvLen + 27);
+					temLen1 = (int) (trackLen - recvLen + 27);
 					HidD_GetFeature( pbtOutBuf, 33);
 					for (int i = 0; i < temLen1; i++) {
 						getdata[recvLen++] = pbtOutBuf[2 + i];
@@ -1784,7 +1777,7 @@ public final class HdosUsbDeviceLib {
 				nBlocks--;
 			}
 		}
-		return 0;
+		return IFD_OK;
 	}
 
 	public int ICC_GetTimeOut(byte ucMode) {
@@ -1814,7 +1807,7 @@ public final class HdosUsbDeviceLib {
 		if (pbtOutBuf[3] > 0) {
 			return -2;
 		}
-		return 0;
+		return IFD_OK;
 	}
 
 	public int PICC_Reader_Application(
@@ -2265,8 +2258,7 @@ public final class HdosUsbDeviceLib {
 		{
 			tmp[i] = sendbuffer[i+1];
 		}
-		int len = usbConnection.controlTransfer(0x21,9,0x2000,0,tmp,sendlength-1,0);
-		return len;
+		return usbConnection.controlTransfer(0x21,9,0x2000,0,tmp,sendlength-1,0);
 	}
 
     //接收Hid命令底层接口
